@@ -7,6 +7,7 @@ import java.util.Map;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.ModifyVariable;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -15,6 +16,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(targets = "net/coderbot/iris/pipeline/transform/TransformPatcher", remap = false)
 abstract class LegacyTransformPatcherMixin {
+
+    /** Notes the program name on the way in, for the weave on return. */
+    @ModifyVariable(method = "patchVanilla", at = @At("HEAD"), argsOnly = true, ordinal = 0)
+    private static String stitch$name(String name) {
+        IrisWeaving.building(name);
+        return name;
+    }
 
     @Inject(method = "patchVanilla", at = @At("RETURN"), cancellable = true)
     private static void stitch$weave(CallbackInfoReturnable<Map<Object, String>> cir) {
