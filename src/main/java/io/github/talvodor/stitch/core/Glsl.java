@@ -315,7 +315,10 @@ public final class Glsl {
   public static void rename(List<Token> tokens, Map<String, String> names) {
     for (int i = 0; i < tokens.size(); i++) {
       Token t = tokens.get(i);
-      if (t.kind() == Kind.IDENT && names.containsKey(t.text())) {
+      // A name after a '.' selects a field, so it is no reference to a declared name.
+      int before = previous(tokens, i);
+      if (t.kind() == Kind.IDENT && names.containsKey(t.text())
+          && (before < 0 || !tokens.get(before).is("."))) {
         tokens.set(i, new Token(Kind.IDENT, names.get(t.text())));
       } else if (t.kind() == Kind.DIRECTIVE) {
         tokens.set(i, new Token(Kind.DIRECTIVE, renameWords(t.text(), names)));
