@@ -1,0 +1,17 @@
+#version 150
+
+in vec3 iris_Position;
+in vec4 iris_Color;
+in vec2 iris_UV0;
+
+uniform mat4 iris_ModelViewMat;
+uniform mat4 iris_ProjMat;
+
+out vec4 vertexColor;
+out vec2 texCoord0;
+
+void main() {
+    gl_Position = iris_ProjMat * iris_ModelViewMat * vec4(iris_Position, 1.0);
+    vertexColor = iris_Color;
+    texCoord0 = iris_UV0;
+}
