@@ -48,8 +48,10 @@ class IrisWeavingTest {
 
     @Test
     void olderIrisGetsTheSameProgram() throws IOException {
-        assertEquals(patch("entities_solid"), net.coderbot.iris.pipeline.transform.TransformPatcher
-                .patchVanilla("entities_solid", read("entities_solid.vsh"), read("entities_solid.fsh")));
+        Map<PatchShaderType, String> legacy = net.coderbot.iris.pipeline.transform.TransformPatcher
+                .patchVanilla("entities_solid", read("entities_solid.vsh"), read("entities_solid.fsh"));
+        assertTrue(legacy.get(PatchShaderType.VERTEX).contains("    stitch_run();\n"));
+        assertEquals(patch("entities_solid"), legacy);
     }
 
     @Test
