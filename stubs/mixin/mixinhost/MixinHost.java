@@ -20,7 +20,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Manifest;
 
 import org.objectweb.asm.ClassReader;
@@ -33,6 +35,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class MixinHost {
     private static final ClassLoader LOADER = MixinHost.class.getClassLoader();
+    /** The mixins into each target, found once, as Mixin reads its configs once. */
+    private static final Map<String, List<Class<?>>> MIXINS = new ConcurrentHashMap<>();
 
     private MixinHost() {}
 
@@ -95,7 +99,7 @@ public final class MixinHost {
     /** The handlers of the mixins into {@code target} that inject into {@code method} at {@code point}. */
     private static List<Method> handlers(String target, String method, String point) {
         List<Method> out = new ArrayList<>();
-        for (Class<?> mixin : mixins(target)) {
+        for (Class<?> mixin : MIXINS.computeIfAbsent(target, MixinHost::mixins)) {
             for (Method handler : mixin.getDeclaredMethods()) {
                 Inject inject = handler.getAnnotation(Inject.class);
                 ModifyVariable modify = handler.getAnnotation(ModifyVariable.class);
