@@ -181,7 +181,7 @@ public final class Glsl {
           }
           // What follows the body decides where the statement ends.
           int after = next(tokens, bodyClose + 1);
-          if (parameters) {
+          if (parameters && tokens.get(previous(tokens, j)).is(")")) {
             end = bodyClose; // A function definition: nothing can follow it.
             break;
           } else if (after >= 0 && tokens.get(after).is(";")) {
@@ -238,13 +238,18 @@ public final class Glsl {
         }
         continue;
       }
+      if (tokens.get(first).is("precision")) {
+        continue; // "precision highp float;" declares no name.
+      }
       // A function's name comes directly before the first '(' of its statement.
       int limit = s.bodyOpen() >= 0 ? s.bodyOpen() : s.end();
       for (int j = s.start(); j < limit; j++) {
         if (tokens.get(j).is("(")) {
           int name = previous(tokens, j);
-          // A definition has a body; a prototype must have the shape "type name(".
-          if (s.bodyOpen() >= 0 || isFunctionPrototype(tokens, s.start(), j)) {
+          // A definition has a body; a prototype must have the shape "type name(". A qualifier's
+          // '(', as in "layout(std140) uniform Block { ... }", starts no function.
+          if ((s.bodyOpen() >= 0 || isFunctionPrototype(tokens, s.start(), j))
+              && !QUALIFIERS.contains(tokens.get(name).text())) {
             names.add(tokens.get(name).text());
             limit = -1;
           }
@@ -265,8 +270,10 @@ public final class Glsl {
       for (int j = s.start(); j <= s.end(); j++) {
         Token t = tokens.get(j);
         if (t.is("(") || t.is("[")) {
-          // A '(' or '[' ends a name, so "a[3][2]" declares only 'a'.
-          if (depth == 0 && !named && lastIdent >= 0) {
+          // A '(' or '[' ends a name, so "a[3][2]" declares only 'a'; a qualifier's '(', as in
+          // "layout(location = 0)", ends none.
+          if (depth == 0 && !named && lastIdent >= 0
+              && !QUALIFIERS.contains(tokens.get(lastIdent).text())) {
             names.add(tokens.get(lastIdent).text());
             named = true;
           }

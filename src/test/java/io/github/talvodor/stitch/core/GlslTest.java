@@ -34,6 +34,20 @@ class GlslTest {
     }
 
     @Test
+    void qualifiersAndPrecisionDeclareNoNames() {
+        List<Glsl.Token> tokens = Glsl.tokens("""
+                precision highp float;
+                layout(location = 1) out vec2 shifted;
+                layout(std140) uniform Block { float x; } data;
+                """);
+        Set<String> declared = Glsl.declared(tokens);
+        assertTrue(declared.contains("shifted"), declared.toString());
+        assertFalse(declared.contains("float") || declared.contains("layout"), declared.toString());
+        // The block runs to the ';' after its instance name, as it does without a layout.
+        assertEquals(3, Glsl.statements(tokens).size());
+    }
+
+    @Test
     void findsMainAndTheTextureCalls() {
         List<Glsl.Token> tokens = Glsl.tokens("""
                 void mainly() {}
