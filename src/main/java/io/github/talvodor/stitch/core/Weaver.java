@@ -44,6 +44,7 @@ public final class Weaver {
     /**
      * Reads the four corners of the vertex's quad from neighbouring subgroup lanes. Returns false,
      * with zeroed corners, when the lanes don't hold one whole quad or subgroup shuffles are missing.
+     * Every lane takes part in every shuffle, so none reads a lane that skipped it.
      */
     private static final String QUAD = """
             bool stitch_quad_corners(out vec3 position[4], out vec2 uv[4]) {
@@ -56,7 +57,7 @@ public final class Weaver {
                     uint from = ok ? lane - uint(c) + uint(i) : lane;
                     position[i] = subgroupShuffle(vec3($POSITION), from);
                     uv[i] = subgroupShuffle(vec2($UV), from);
-                    ok = ok && subgroupShuffle(id, from) == id - c + i;
+                    ok = subgroupShuffle(id, from) == id - c + i && ok;
                 }
                 return ok;
             #else
