@@ -52,7 +52,7 @@ public final class IrisShape {
                 .findFirst()
                 .orElse("tex");
 
-        boolean shadow = name.startsWith("shadow_");
+        boolean shadow = name.equals("shadow") || name.startsWith("shadow_");
 
         shape.albedo(sampler, Set.of("texture", "texture2D"))
                 .corner("(gl_VertexID % 4)")

@@ -75,4 +75,9 @@ class IrisWeavingTest {
         assertEquals(Set.of("glint"), IrisWeaving.targets("glint"));
         assertEquals(Set.of(), IrisWeaving.targets("terrain_solid"));
     }
+
+    @Test
+    void theMainShadowProgramIsAShadowPass() {
+        assertTrue(IrisShape.of("shadow", "void main() {}\n", "void main() {}\n").capabilities().contains("shadow_pass"));
+    }
 }
