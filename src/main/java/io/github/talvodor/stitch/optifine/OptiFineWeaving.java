@@ -6,13 +6,19 @@ import io.github.talvodor.stitch.core.Stitch;
 import io.github.talvodor.stitch.core.Weaver;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,8 +51,8 @@ public final class OptiFineWeaving {
         COMPILING.remove();
     }
 
-    static java.util.Set<String> targets(String program) {
-        java.util.Set<String> out = new java.util.LinkedHashSet<>();
+    static Set<String> targets(String program) {
+        Set<String> out = new LinkedHashSet<>();
         if (program.startsWith("gbuffers_entities") || program.equals("shadow")
                 || program.startsWith("shadow_")) {
             out.add("armor");
@@ -66,7 +72,7 @@ public final class OptiFineWeaving {
         }
         String program = compiling[0];
         boolean vertex = compiling[1].equals("vertex");
-        java.util.Set<String> targets = targets(program);
+        Set<String> targets = targets(program);
         if (targets.isEmpty()) {
             return source;
         }
@@ -118,14 +124,13 @@ public final class OptiFineWeaving {
         }
     }
 
-    private static java.util.Set<String> extensions() {
-        java.util.Set<String> out = extensions;
+    private static Set<String> extensions() {
+        Set<String> out = extensions;
         if (out == null) {
             out = new HashSet<>();
-            int count = org.lwjgl.opengl.GL11.glGetInteger(org.lwjgl.opengl.GL30.GL_NUM_EXTENSIONS);
+            int count = GL11.glGetInteger(GL30.GL_NUM_EXTENSIONS);
             for (int i = 0; i < count; i++) {
-                String name = org.lwjgl.opengl.GL30.glGetStringi(
-                        org.lwjgl.opengl.GL11.GL_EXTENSIONS, i);
+                String name = GL30.glGetStringi(GL11.GL_EXTENSIONS, i);
                 if (name != null) {
                     out.add(name);
                 }
@@ -136,13 +141,12 @@ public final class OptiFineWeaving {
     }
 
     private static void dump(String program, String kind, String stage, String source) {
-        java.nio.file.Path dir = java.nio.file.Path.of("stitch-dump");
+        Path dir = Path.of("stitch-dump");
         try {
-            java.nio.file.Files.createDirectories(dir);
+            Files.createDirectories(dir);
             String safe = program.replaceAll("[^A-Za-z0-9_.-]", "_");
-            java.nio.file.Files.writeString(
-                    dir.resolve(safe + "." + kind + "." + stage), source,
-                    java.nio.charset.StandardCharsets.UTF_8);
+            Files.writeString(dir.resolve(safe + "." + kind + "." + stage), source,
+                    StandardCharsets.UTF_8);
         } catch (IOException e) {
             LOG.warn("couldn't dump {}: {}", program, e.getMessage());
         }
