@@ -40,7 +40,7 @@ public final class IrisShape {
             {"normal", "iris_Normal"}, {"light", "iris_UV2"}, {"overlay", "iris_UV1"},
         };
         for (String[] in : inputs) {
-            if (Pattern.compile("\\bin\\s+\\w+\\s+" + in[1] + "\\s*;").matcher(vertex).find()) {
+            if (hasInput(vertex, in[1])) {
                 shape.input(in[0], in[1]);
             }
         }
