@@ -292,7 +292,7 @@ public final class Preprocessor {
                 String body = macros.get(t);
                 if (body != null) {
                     // Object-like: the body, macros that a macro is made of included.
-                    tokens.addAll(expand(body.isEmpty() ? "" : body, without(macros, t),
+                    tokens.addAll(expand(body, without(macros, t),
                             functionMacros, extensions, line, depth + 1));
                 } else if (t.startsWith("GL_") && !t.endsWith("_profile") && !t.equals("GL_ES")) {
                     // An undefined GL_ name is an extension: 1 if the driver has it, else 0.
@@ -386,7 +386,7 @@ public final class Preprocessor {
                 case "*" -> a * b;
                 case "/" -> {
                     if (b == 0) throw new IllegalArgumentException("division by zero");
-                    yield a == Math.rint(a) && b == Math.rint(b) ? (double) ((long) a / (long) b) : a / b;
+                    yield a == Math.rint(a) && b == Math.rint(b) ? (long) a / (long) b : a / b;
                 }
                 case "%" -> {
                     if (b == 0) throw new IllegalArgumentException("division by zero");

@@ -305,7 +305,7 @@ public final class Weaver {
         List<Glsl.Call> calls = Glsl.calls(tokens, shape.textureFunctions, shape.sampler);
         for (int c = calls.size() - 1; c >= 0; c--) {
             Glsl.Call call = calls.get(c);
-            String uv = Glsl.join(new ArrayList<>(tokens.subList(call.comma() + 1, uvEnd(tokens, call))));
+            String uv = Glsl.join(tokens.subList(call.comma() + 1, uvEnd(tokens, call)));
             tokens.add(call.close() + 1, new Glsl.Token(Glsl.Kind.SPACE, ", vec2(" + uv.strip() + "))"));
             tokens.add(call.name(), new Glsl.Token(Glsl.Kind.SPACE, "stitch_texel_all("));
         }

@@ -33,7 +33,7 @@ public final class Readers {
                 Throwable cause = e.getCause();
                 if (cause instanceof RuntimeException runtime) throw runtime;
                 if (cause instanceof Error error) throw error;
-                throw new IllegalStateException(e.getCause());
+                throw new IllegalStateException(cause);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
