@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,8 +34,7 @@ public final class Stitches {
         Map<String, Resource> files = new HashMap<>();
         Map<?, Resource> listed = Minecraft.m_91087_().m_91098_()
                 .m_214159_("stitches", EVERYTHING);
-        for (Iterator<? extends Map.Entry<?, Resource>> i = listed.entrySet().iterator(); i.hasNext(); ) {
-            Map.Entry<?, Resource> e = i.next();
+        for (Map.Entry<?, Resource> e : listed.entrySet()) {
             files.put(e.getKey().toString(), e.getValue());
         }
         Map<String, Resource> definitions = new TreeMap<>();
@@ -46,12 +44,11 @@ public final class Stitches {
             }
         });
         List<Stitch> out = new ArrayList<>();
-        for (Iterator<Map.Entry<String, Resource>> i = definitions.entrySet().iterator(); i.hasNext(); ) {
-            Map.Entry<String, Resource> e = i.next();
+        for (Map.Entry<String, Resource> e : definitions.entrySet()) {
             // namespace:stitches/name.json -> namespace:name
-            String id = e.getKey().split(":", 2)[0] + ":"
-                    + e.getKey().split(":", 2)[1].substring("stitches/".length(),
-                    e.getKey().split(":", 2)[1].length() - ".json".length());
+            String[] parts = e.getKey().split(":", 2);
+            String id = parts[0] + ":" + parts[1].substring("stitches/".length(),
+                    parts[1].length() - ".json".length());
             try {
                 out.add(Stitch.read(id, text(e.getValue()), location -> {
                     Resource r = files.get(location);
